@@ -133,6 +133,8 @@ class LoginDialogTest {
 		assertSame(c, _mgr.getConnection(null));
 		assertEquals("sa", _server.getUser());
 		assertTrue(_server.isPwdIsEncoded());
+		// Remember Password was not ticked, so the dialog removed the stored password again
+		assertEquals("", _server.getPasswd());
 	}
 
 	@Test
