@@ -195,12 +195,20 @@ public final class JdbcMgr implements IDbManager {
 			// separate one.
 			Properties props = _myserver.getProperties();
 
-			// put username and password to properties
-			props.put("user", _myserver.getUser());
+			// put username and password to properties; a missing one is left out
+			if (_myserver.getUser() != null) {
+				props.put("user", _myserver.getUser());
+			} else {
+				props.remove("user");
+			}
 			String pwd = _myserver.isPwdIsEncoded() ? CPwdCoder.decode(_myserver
 					.getPasswd())
 					: _myserver.getPasswd();
-			props.put("password", pwd);
+			if (pwd != null) {
+				props.put("password", pwd);
+			} else {
+				props.remove("password");
+			}
 
 			// create the jdbc driver and connect
 			Driver driver = getDriver();
@@ -292,12 +300,12 @@ public final class JdbcMgr implements IDbManager {
 			con = showLoginDialog(ci, url, _myserver);
 		} else {
 			con = createConnection(ci, url);
+		}
 
-			// handle catalogs
-			if (null != namespace
-					&& ci.supportsCatalogs(_myserver.getDriverPrefix())) {
-				con.setCatalog(namespace);
-			}
+		// handle catalogs
+		if (null != namespace
+				&& ci.supportsCatalogs(_myserver.getDriverPrefix())) {
+			con.setCatalog(namespace);
 		}
 
 		return con;
@@ -529,7 +537,9 @@ public final class JdbcMgr implements IDbManager {
 		printMSG("JdbcMgr.dropTable");
 
 		Connection dbconnection = getConnection(namespace);
-		dbconnection.createStatement().executeUpdate("DROP TABLE " + table);
+		try (Statement stmt = dbconnection.createStatement()) {
+			stmt.executeUpdate("DROP TABLE " + table);
+		}
 
 		return null;
 	}

@@ -79,7 +79,7 @@ class JdbcMgrTest {
 		assertNotSame(c, _mgr.getConnection(null));
 
 		// a URL that needs no credentials connects without them, and without a login dialog
-		_mgr.setServer(server("jdbc:h2:file:" + dir.resolve("db"), "", ""));
+		_mgr.setServer(server("jdbc:h2:file:" + dir.resolve("db"), null, null));
 		assertFalse(_mgr.getConnection(null).isClosed());
 	}
 
