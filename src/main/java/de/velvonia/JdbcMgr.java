@@ -54,8 +54,7 @@ public final class JdbcMgr implements IDbManager {
 
 		// Closes every cached connection before the map is cleared; an exception from one close
 		// stops the loop and leaves the map uncleared.
-		for (Object o : m_Connections.keySet()) {
-			Server server = (Server) o;
+		for (Server server : m_Connections.keySet()) {
 			JdbcConnectionDetail ci = m_Connections.get(server);
 			closeConnections(ci);
 		}
