@@ -835,7 +835,7 @@ public final class JdbcMgr implements IDbManager {
 	private class JdbcLoginService extends LoginService {
 
 		private Connection _retValue = null;
-		private Server __myserver;
+		private Server _server;
 		private String _url;
 		private boolean _canceled;
 		private JdbcConnectionDetail _connInfo;
@@ -843,7 +843,7 @@ public final class JdbcMgr implements IDbManager {
 		// Login service for JXLoginPane
 		JdbcLoginService(JdbcConnectionDetail connInfo, String url, Server srv) {
 			_url = url;
-			__myserver = srv;
+			_server = srv;
 			_connInfo = connInfo;
 		}
 
@@ -865,10 +865,10 @@ public final class JdbcMgr implements IDbManager {
 
 			// validate entered username and password
 			try {
-				__myserver.setUser(name);
+				_server.setUser(name);
 				String pwd = CPwdCoder.encode(new String(password));
-				__myserver.setPasswd(pwd);
-				__myserver.setPwdIsEncoded(true);
+				_server.setPasswd(pwd);
+				_server.setPwdIsEncoded(true);
 				// create a valid connection and update server
 
 				_retValue = createConnection(_connInfo, _url);
