@@ -56,7 +56,7 @@ public final class JdbcMgr implements IDbManager {
 		// stops the loop and leaves the map uncleared.
 		for (Server server : m_Connections.keySet()) {
 			JdbcConnectionDetail ci = m_Connections.get(server);
-			closeConnections(ci);
+			closeConnection(ci);
 		}
 
 		// clean up open connections
@@ -131,7 +131,7 @@ public final class JdbcMgr implements IDbManager {
 
 			// ok we have an connection already, but not valid
 			// so close it
-			closeConnections(ci);
+			closeConnection(ci);
 		}
 
 		// no connection exists, create new one
@@ -177,7 +177,7 @@ public final class JdbcMgr implements IDbManager {
 		return (Driver) driverClass.newInstance();
 	}
 
-	private void closeConnections(JdbcConnectionDetail ci) throws SQLException {
+	private void closeConnection(JdbcConnectionDetail ci) throws SQLException {
 		ci.close();
 	}
 
